@@ -828,7 +828,7 @@ public class POIWrapper {
 		try {
 			// Shifts every row below rowIdx up by one, overwriting rowIdx. deleteRow instead
 			// empties the row and leaves a gap.
-			sheet.shiftRows( rowIdx, sheet.getLastRowNum(), -1 );
+			sheet.shiftRows( rowIdx + 1, sheet.getLastRowNum(), -1 );
 		} catch ( Exception ex ) {
 			log.error( convertExceptionToString( ex ) );
 		}
