@@ -92,8 +92,7 @@ public class POIWrapper {
 	public Workbook readExcelFile( String filePath, String version ) throws IOException {
 		Workbook workbook = null;
 
-		try {
-			FileInputStream fis = new FileInputStream( new File( filePath ) );
+		try ( FileInputStream fis = new FileInputStream( new File( filePath ) ) ) {
 
 			// An unrecognised version leaves workbook null, and a null version throws.
 			switch ( version ) {
@@ -105,7 +104,6 @@ public class POIWrapper {
 					break;
 			}
 
-			fis.close();
 			return workbook;
 		} catch ( Exception ex ) {
 			ex.printStackTrace();
@@ -151,11 +149,8 @@ public class POIWrapper {
 	 * @throws IOException
 	 */
 	public void writeToExcelFile( Workbook wb, String filePath ) throws IOException {
-		FileOutputStream fos = null;
-		try {
-			fos = new FileOutputStream( new File( filePath ) );
+		try ( FileOutputStream fos = new FileOutputStream( new File( filePath ) ) ) {
 			wb.write( fos );
-			fos.close();
 
 		} catch ( Exception ex ) {
 			log.error( convertExceptionToString( ex ) );
