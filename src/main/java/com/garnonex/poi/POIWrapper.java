@@ -218,10 +218,10 @@ public class POIWrapper {
 		}
 	}
 
-	private List<String> getExceptedSheetNames( Workbook wb, List<Integer> exceptedheetIndexes ) {
+	private List<String> getExceptedSheetNames( Workbook wb, List<Integer> exceptedSheetIndexes ) {
 		List<String> ret = new ArrayList<String>();
 		for ( int sheetNum = 0; sheetNum < wb.getNumberOfSheets(); sheetNum++ ) {
-			if ( !exceptedheetIndexes.contains( sheetNum ) ) {
+			if ( !exceptedSheetIndexes.contains( sheetNum ) ) {
 				ret.add( wb.getSheetAt( sheetNum ).getSheetName() );
 			}
 		}
@@ -416,10 +416,10 @@ public class POIWrapper {
 				for ( String cellParam : cellParams ) {
 					try {
 						if ( params.containsKey( cellParam ) ) {
-							String key = params.get( cellParam ).toString();
-							String temp = paramKeyPrefix + cellParam + paramKeySuffix;
-							if ( cellValue.indexOf( temp ) != -1 ) {
-								cellValue = cellValue.replace( temp, key );
+							String value = params.get( cellParam ).toString();
+							String placeholder = paramKeyPrefix + cellParam + paramKeySuffix;
+							if ( cellValue.indexOf( placeholder ) != -1 ) {
+								cellValue = cellValue.replace( placeholder, value );
 							}
 						}
 					} catch ( Exception ex ) {
@@ -838,8 +838,8 @@ public class POIWrapper {
 	 */
 	public void updateRangeFormula( Workbook wb, String name, String formula ) {
 		try {
-			Name rangeCell = wb.getName( name );
-			rangeCell.setRefersToFormula( formula );
+			Name range = wb.getName( name );
+			range.setRefersToFormula( formula );
 		} catch ( Exception ex ) {
 			log.warn( convertExceptionToString( ex ) );
 		}
@@ -944,9 +944,9 @@ public class POIWrapper {
 
 				if ( dataItem.containsKey( key ) ) {
 					String dataType = dataCfg.getDataType();
-					Object temp = dataItem.get( key );
+					Object value = dataItem.get( key );
 					String cellValue = "";
-					if ( temp != null ) {
+					if ( value != null ) {
 						cellValue = dataItem.get( key ).toString();
 					} else {
 						dataType = CELL_DATA_TYPE_STRING;
