@@ -585,7 +585,7 @@ public class POIWrapper {
 							cell.setCellValue( cellValue );
 							break;
 						case CELL_DATA_TYPE_DOUBLE:
-							cell.setCellValue( Double.parseDouble( cellValue.toString() ) );
+							cell.setCellValue( Double.parseDouble( cellValue ) );
 							break;
 						default:
 							cell.setCellValue( cellValue );
@@ -625,9 +625,9 @@ public class POIWrapper {
 					row = sheet.getRow( rowNum );
 					cachedSheet.createRow( rowNum );
 
-					for ( Iterator cit = row.cellIterator(); cit.hasNext(); ) {
+					for ( Iterator<Cell> cit = row.cellIterator(); cit.hasNext(); ) {
 
-						cell = (Cell) cit.next();
+						cell = cit.next();
 						columnIdx = cell.getColumnIndex();
 						if ( dataCells.contains( columnIdx ) ) {
 							// do nothing
@@ -753,7 +753,7 @@ public class POIWrapper {
 								cell.setCellValue( cellValue );
 								break;
 							case CELL_DATA_TYPE_DOUBLE:
-								cell.setCellValue( Double.parseDouble( cellValue.toString() ) );
+								cell.setCellValue( Double.parseDouble( cellValue ) );
 								break;
 							default:
 								cell.setCellValue( cellValue );
@@ -947,7 +947,7 @@ public class POIWrapper {
 					Object value = dataItem.get( key );
 					String cellValue = "";
 					if ( value != null ) {
-						cellValue = dataItem.get( key ).toString();
+						cellValue = value.toString();
 					} else {
 						dataType = CELL_DATA_TYPE_STRING;
 					}

@@ -22,6 +22,7 @@ import java.util.Map;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Name;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -93,7 +94,7 @@ public class POIWrapperTest {
 
 	private static CellStyle filledStyle( Workbook wb ) {
 		CellStyle style = wb.createCellStyle();
-		style.setFillForegroundColor( (short) 13 );
+		style.setFillForegroundColor( IndexedColors.YELLOW.getIndex() );
 		style.setFillPattern( CellStyle.SOLID_FOREGROUND );
 		return style;
 	}
